@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the database vendor's driver data source, which is not available here. It hands
+ * the URL, user and password on to java.sql.DriverManager, so the JDBC driver on the class path
+ * (H2 here) does the real work. The driver type is only kept.
+ */
 package oracle.jdbc.pool;
 
 import java.io.PrintWriter;
@@ -10,9 +15,7 @@ import java.util.logging.Logger;
 import javax.sql.DataSource;
 
 /**
- * Stand-in for the database vendor's driver data source, which is not available here. It hands
- * the URL, user and password on to java.sql.DriverManager, so the JDBC driver on the class path
- * (H2 here) does the real work. The driver type is only kept.
+ * A data source that connects through java.sql.DriverManager.
  */
 public class OracleDataSource implements DataSource {
 
