@@ -55,9 +55,10 @@ class DefaultTwoTablesDbUtilsTest {
     /** The config, with both tables created as the program creates them. */
     static TwoTablesRdbmsGraphConfig prepared(String members) throws Exception {
         TwoTablesRdbmsGraphConfig config = config(members);
+        DefaultTwoTablesDbUtils utils = new DefaultTwoTablesDbUtils();
         try (Connection connection = connect(config)) {
-            new DefaultTwoTablesDbUtils().prepareVertexTable(config, connection, false);
-            new DefaultTwoTablesDbUtils().prepareEdgeTable(config, connection);
+            utils.prepareVertexTable(config, connection, false);
+            utils.prepareEdgeTable(config, connection);
         }
         return config;
     }
