@@ -71,7 +71,7 @@ public final class TwoTablesDbParser implements SeparatedParser {
 
 
     public TwoTablesDbParser(TwoTablesDbGraphParsingContext context, int partition) {
-        graphConfig = (TwoTablesRdbmsGraphConfig) context.getGraphConfig();
+        graphConfig = context.getGraphConfig();
         this.utils = context.getUtils();
         this.partition = partition;
         this.vertexKeysColumn = graphConfig.getNodesKeyColumn();
