@@ -8,8 +8,6 @@ import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.time.LocalDateTime;
-import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.util.HashSet;
 import java.util.List;
@@ -301,20 +299,18 @@ public final class TwoTablesDbParser implements SeparatedParser {
             // The value is read without an offset and UTC is attached, not converted to: 10:30
             // becomes 10:30Z.
             case TIME_WITH_TIMEZONE:
-                Time resultSetTime1 = resultSet.getTime(propertyName);
-                if (resultSetTime1 == null) {
+                Time resultSetTimeWithTimezone = resultSet.getTime(propertyName);
+                if (resultSetTimeWithTimezone == null) {
                     return null;
                 }
-                LocalTime time = resultSetTime1.toLocalTime();
-                return time.atOffset(ZoneOffset.UTC);
+                return resultSetTimeWithTimezone.toLocalTime().atOffset(ZoneOffset.UTC);
             // As with time: the local date-time gets a UTC offset attached with no shift.
             case TIMESTAMP_WITH_TIMEZONE:
-                Timestamp resultSetTimestamp1 = resultSet.getTimestamp(propertyName);
-                if (resultSetTimestamp1 == null) {
+                Timestamp resultSetTimestampWithTimezone = resultSet.getTimestamp(propertyName);
+                if (resultSetTimestampWithTimezone == null) {
                     return null;
                 }
-                LocalDateTime dateTime = resultSetTimestamp1.toLocalDateTime();
-                return dateTime.atOffset(ZoneOffset.UTC);
+                return resultSetTimestampWithTimezone.toLocalDateTime().atOffset(ZoneOffset.UTC);
             default:
                 throw new IllegalArgumentException(ErrorMessages.getMessage("UNSUPPORTED_PROPERTY_TYPE"));
 
