@@ -212,8 +212,7 @@ public final class TwoTablesDbParser implements SeparatedParser {
         vertex.clear();
         vertex.setVertexKey(getVertexId(vertexKeysColumn));
         if (graphConfig.isVertexLabelsLoadingEnabled()) {
-            String vertexLabel = resultSet.getString(vertexLabelColumn);
-            vertex.addLabel(vertexLabel);
+            vertex.addLabel(resultSet.getString(vertexLabelColumn));
         }
         parseVertexProperties(vertex);
         // Lets the next hasMoreElements call move to the following row.
@@ -238,8 +237,7 @@ public final class TwoTablesDbParser implements SeparatedParser {
             edge.setEdgeKey(lastEdgeKey++);
         }
         if (graphConfig.isEdgeLabelLoadingEnabled()) {
-            String edgeLabel = resultSet.getString(edgeLabelColumn);
-            edge.setEdgeLabel(edgeLabel);
+            edge.setEdgeLabel(resultSet.getString(edgeLabelColumn));
         }
         parseEdgeProperties(edge);
         nextAlreadyCalled = false;
@@ -268,8 +266,7 @@ public final class TwoTablesDbParser implements SeparatedParser {
         for (int propertyIndex = 0; propertyIndex < propertyConfigs.size(); propertyIndex++) {
             String propertyName = propertyConfigs.get(propertyIndex).getName();
             PropertyType propertyType = propertyConfigs.get(propertyIndex).getType();
-            Object value = getPropertyValue(propertyName, propertyType);
-            element.setProperty(propertyIndex, value);
+            element.setProperty(propertyIndex, getPropertyValue(propertyName, propertyType));
         }
     }
 
